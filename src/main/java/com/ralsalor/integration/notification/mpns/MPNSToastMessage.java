@@ -153,7 +153,7 @@ public final class MPNSToastMessage extends MPNSMessage implements Serializable 
 	}
 
 	// Escapes XML special characters so values cannot break the notification markup
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		// The value must be non-null; callers check before calling. For example, "a<b & 'c'"
 		// becomes "a&lt;b &amp; &apos;c&apos;". The buffer grows past its initial length when
 		// entities are added.

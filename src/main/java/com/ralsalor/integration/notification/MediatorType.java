@@ -1,0 +1,8 @@
+package com.ralsalor.integration.notification;
+
+/**
+ * The push services a notification is sent through.
+ */
+public enum MediatorType {
+	Microsoft
+}
