@@ -6,15 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ralsalor.core.util.RssBrokerUtils;
-import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.bean.AdapterSynchronizationData;
 import com.ralsalor.gadgets.bean.ApplicationSynchronizationData;
 import com.ralsalor.gadgets.bean.Apps;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,10 +46,6 @@ public class ClusterSynchronizationDAOTest {
 		context.close();
 	}
 
-	private static <T> T inTx(PrivilegedAction<T> action) {
-		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, action);
-	}
-
 	private Set<String> singletonIds() {
 		Set<String> ids = new TreeSet<String>();
 		for (ClusterSingletonDetails singleton : dao.getPersistentSingletons()) {
@@ -62,7 +55,7 @@ public class ClusterSynchronizationDAOTest {
 	}
 
 	private void saveHostedSchedulerAndMailer() {
-		inTx(() -> {
+		Apps.inTx(() -> {
 			ClusterSingletonDetails hosted = new ClusterSingletonDetails("scheduler");
 			hosted.host();
 			dao.saveSingleton(hosted);
@@ -77,7 +70,7 @@ public class ClusterSynchronizationDAOTest {
 		assertEquals("scheduler", dao.getSingleton("scheduler").getSingletonId());
 		assertEquals(new TreeSet<String>(Arrays.asList("mailer", "scheduler")), singletonIds());
 
-		inTx(() -> {
+		Apps.inTx(() -> {
 			dao.deleteSingleton("mailer");
 			return null;
 		});
@@ -100,7 +93,7 @@ public class ClusterSynchronizationDAOTest {
 	public void storesFindsAndDeletesSynchronizationData() throws Exception {
 		final File archive = tmp.newFile("shop.wlapp");
 		FileUtils.writeByteArrayToFile(archive, new byte[] { 1, 2, 3 });
-		inTx(() -> {
+		Apps.inTx(() -> {
 			try {
 				dao.store(new ApplicationSynchronizationData("shop.android.1.0", "111", archive));
 				dao.store(new ApplicationSynchronizationData("news.igoogle", "222", archive));
@@ -114,7 +107,7 @@ public class ClusterSynchronizationDAOTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, shop.getDeployable());
 		assertNull(dao.findApplicationSynchronizationData("shop.android.2.0"));
 		shop.setDeployableHash("112");
-		inTx(() -> {
+		Apps.inTx(() -> {
 			dao.store(shop);
 			return null;
 		});
@@ -130,7 +123,7 @@ public class ClusterSynchronizationDAOTest {
 		dao.updateAppSyncTimestamp("news.igoogle");
 		assertTrue(dao.findApplicationLastChangeTimestampByKey("news.igoogle") > before);
 
-		inTx(() -> {
+		Apps.inTx(() -> {
 			dao.deleteApplicationSynchronizationData("shop.android.1.0");
 			return null;
 		});

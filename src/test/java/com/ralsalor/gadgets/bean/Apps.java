@@ -1,8 +1,12 @@
 package com.ralsalor.gadgets.bean;
 
+import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.core.util.TransactionPropagation;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.PrivilegedAction;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -19,6 +23,10 @@ public class Apps {
 		System.setProperty("database.url", "jdbc:derby:memory:" + database + ";create=true");
 		System.setProperty("gadgets.resources.root", resourcesRoot.getPath());
 		return new ClassPathXmlApplicationContext("applicationContext.xml");
+	}
+
+	public static <T> T inTx(PrivilegedAction<T> action) {
+		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, action);
 	}
 
 	/** deployment.data of a web application; the pairs replace or (with a null value) drop keys. */

@@ -8,14 +8,11 @@ import static org.junit.Assert.fail;
 import com.ralsalor.common.status.Status;
 import com.ralsalor.common.type.DeploymentData;
 import com.ralsalor.common.type.Environment;
-import com.ralsalor.core.util.RssBrokerUtils;
-import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.GadgetRuntimeException;
 import com.ralsalor.gadgets.resource.GadgetDeploymentDataResource;
 import com.ralsalor.server.database.api.JpaDaoHelper;
 
 import java.io.File;
-import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -61,12 +58,8 @@ public class GadgetDAOTest {
 		context.close();
 	}
 
-	private static <T> T inTx(PrivilegedAction<T> action) {
-		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, action);
-	}
-
 	private void store(final Object... entities) {
-		inTx(() -> {
+		Apps.inTx(() -> {
 			for (Object entity : entities) {
 				if (entity instanceof UserPref) {
 					dao.store((UserPref) entity);
@@ -81,7 +74,7 @@ public class GadgetDAOTest {
 	}
 
 	private GadgetApplication addApplication(final Environment env, final String version) {
-		return inTx(() -> {
+		return Apps.inTx(() -> {
 			GadgetApplication app = new GadgetApplication(dao.getGadget("shop"), env, version, null, null);
 			dao.store(app);
 			return app;
@@ -112,7 +105,7 @@ public class GadgetDAOTest {
 		UserPref color = dao.getUserPrefs(SHOP, "ann").get("color");
 		color.setValue("black");
 		store(color);
-		inTx(() -> {
+		Apps.inTx(() -> {
 			dao.deleteUserPref(dao.getUserPrefs(SHOP, "ann").get("size"));
 			return null;
 		});
@@ -145,7 +138,7 @@ public class GadgetDAOTest {
 		store(new AppVersionAccessData("shop", Environment.ANDROID, "1.0", "block"));
 		assertNotNull(dao.findAppVersionAccessData(shop, Environment.ANDROID, "1.0"));
 		assertNull(dao.findAppVersionAccessData(shop, Environment.ANDROID, "2.0"));
-		inTx(() -> {
+		Apps.inTx(() -> {
 			dao.delete(dao.findAppVersionAccessData(shop, Environment.ANDROID, "1.0"));
 			return null;
 		});
@@ -198,7 +191,7 @@ public class GadgetDAOTest {
 		final Gadget twin = new Gadget(DeploymentData.get(new File(new GadgetDeploymentDataResource("shop").getDirPath())));
 		twin.setLastUpdateTime(new Date());
 		try {
-			inTx(() -> {
+			Apps.inTx(() -> {
 				dao.store(twin);
 				return null;
 			});

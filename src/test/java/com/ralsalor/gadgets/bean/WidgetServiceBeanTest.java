@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.ralsalor.common.status.Status;
 import com.ralsalor.core.clustering.ClusterSynchronizationDAO;
-import com.ralsalor.core.util.RssBrokerUtils;
-import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.GadgetDeployException;
 import com.ralsalor.gadgets.GadgetInstumentedException;
 import com.ralsalor.integration.notification.MediatorType;
@@ -182,7 +180,7 @@ public class WidgetServiceBeanTest {
 
 	// Replaces the stored archive of shop.android.1.0, keeping its hash; gives the old one.
 	private byte[] setDeployable(final byte[] deployable) {
-		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<byte[]>() {
+		return Apps.inTx(new PrivilegedAction<byte[]>() {
 			@Override
 			public byte[] run() {
 				ApplicationSynchronizationData data = ClusterSynchronizationDAO.get().findApplicationSynchronizationData("shop.android.1.0");
@@ -197,7 +195,7 @@ public class WidgetServiceBeanTest {
 	public void listsTheApplicationsUsingPush() throws Exception {
 		deploy(Apps.descriptor("shop", "android", "1.0"), new Status());
 		deploy(Apps.descriptor("news", "igoogle", "1"), new Status());
-		RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Object>() {
+		Apps.inTx(new PrivilegedAction<Object>() {
 			@Override
 			public Object run() {
 				GadgetDAOs.template(context).persist(new RegisteredApplication("shop.android.1.0", MediatorType.Microsoft));

@@ -14,9 +14,4 @@ public class SecurityTestArray {
 		this.name = name;
 		this.realms = realms;
 	}
-
-	@Override
-	public String toString() {
-		return name + realms;
-	}
 }

@@ -9,20 +9,19 @@ public class AuthenticationResult {
 
 	private final AuthenticationStatus status;
 	private final JSONObject failureData;
-	private final String errorMessage;
 
-	private AuthenticationResult(AuthenticationStatus status, JSONObject failureData, String errorMessage) {
+	private AuthenticationResult(AuthenticationStatus status, JSONObject failureData) {
 		this.status = status;
 		this.failureData = failureData;
-		this.errorMessage = errorMessage;
 	}
 
 	public static AuthenticationResult createFrom(AuthenticationStatus status) {
-		return new AuthenticationResult(status, null, null);
+		return new AuthenticationResult(status, null);
 	}
 
+	/** A failure whose data the client is answered with; the error message is not kept, as nothing reads it. */
 	public static AuthenticationResult createFailureResult(JSONObject failureData, String errorMessage) {
-		return new AuthenticationResult(AuthenticationStatus.FAILURE, failureData, errorMessage);
+		return new AuthenticationResult(AuthenticationStatus.FAILURE, failureData);
 	}
 
 	public AuthenticationStatus getStatus() {
@@ -31,9 +30,5 @@ public class AuthenticationResult {
 
 	public JSONObject getFailureData() {
 		return failureData;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
 	}
 }

@@ -2,13 +2,10 @@ package com.ralsalor.core.auth.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralsalor.core.util.RssBrokerUtils;
-import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.bean.Apps;
 import com.ralsalor.server.auth.api.UserIdentity;
 import com.ralsalor.server.database.api.JpaDaoHelper;
 
-import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,17 +40,13 @@ public class AssociatedIdentityTest {
 		context.close();
 	}
 
-	private static <T> T inTx(PrivilegedAction<T> action) {
-		return RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, action);
-	}
-
 	private static AssociatedIdentity link(String from, String toModule, String to) {
 		return new AssociatedIdentity(new UserIdentity("db", from, "pw", null, null, null),
 				new UserIdentity(toModule, to, "secret", to + " display", Collections.singleton("admin"), null));
 	}
 
 	private void store(final AssociatedIdentity... links) {
-		inTx(() -> {
+		Apps.inTx(() -> {
 			for (AssociatedIdentity link : links) {
 				template.persist(link);
 			}
@@ -92,12 +85,12 @@ public class AssociatedIdentityTest {
 		final long cutoff = System.currentTimeMillis();
 		Thread.sleep(5);
 		// A managed association records the new access time at commit.
-		inTx(() -> {
+		Apps.inTx(() -> {
 			template.find(AssociatedIdentity.class, new AssociatedIdentityKey("db", "bob", "ldap")).updateLastAccessTime();
 			return null;
 		});
 
-		int purged = inTx(() -> template.execute(em -> em.createNamedQuery(AssociatedIdentity.DELETE_BY_LAST_ACCESS)
+		int purged = Apps.inTx(() -> template.execute(em -> em.createNamedQuery(AssociatedIdentity.DELETE_BY_LAST_ACCESS)
 				.setParameter(1, cutoff).executeUpdate()));
 		assertEquals(1, purged);
 		assertEquals(Arrays.asList("cn=bob"),
