@@ -67,7 +67,7 @@ public class Gadget implements PersistentEntity, Serializable {
 
 	// applications
 	@Transient
-	private GadgetApplicationMap gadgetApplications = null;
+	private volatile GadgetApplicationMap gadgetApplications = null;
 	
 	// the deployment data
 	@Transient
@@ -118,7 +118,7 @@ public class Gadget implements PersistentEntity, Serializable {
 	 */
 	@Override
 	public Date getLastUpdateDate() {
-		return new Date();
+		return lastUpdateTime;
 	}
 
 	public Date getLastUpdateTime() {
@@ -176,8 +176,8 @@ public class Gadget implements PersistentEntity, Serializable {
 	}
 	
 	
-	// Loads lazily from the saved copy. A missing directory throws an unchecked exception; an
-	// IOException is only logged, and null is returned.
+	// Loads lazily from the saved copy. A missing directory or an IOException throws an unchecked
+	// exception.
 	protected DeploymentData getDeploymentData(){
 		if(deploymentData == null){
 			try{
@@ -189,6 +189,7 @@ public class Gadget implements PersistentEntity, Serializable {
 				}
 			}catch (IOException e){
 				logger.error(e, "getDeploymentData", "logger.loadGadgetData");
+				throw new RuntimeException(e);
 			}
 		}
 		return deploymentData;
@@ -205,14 +206,16 @@ public class Gadget implements PersistentEntity, Serializable {
 		if (gadgetApplications == null) {
 			synchronized (this) {
 				if (gadgetApplications == null) {
-					gadgetApplications = new GadgetApplicationMap();
+					// Filled before it is published, so no other thread sees it part filled.
+					GadgetApplicationMap map = new GadgetApplicationMap();
 					List<GadgetApplication> applications = GadgetUtils
 							.getGadgetDAO()
 							.getGadgetApplications(this.getUniqueName());
 					for (GadgetApplication app : applications) {
-						gadgetApplications.put(app.getEnvironment(),
+						map.put(app.getEnvironment(),
 								app.getVersion(), app);
 					}
+					gadgetApplications = map;
 				}
 			}
 		}

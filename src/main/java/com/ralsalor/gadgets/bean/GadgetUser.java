@@ -121,7 +121,7 @@ public class GadgetUser implements Serializable, PersistenceCapable {
 	}
     
     @Embeddable
-    public static class GadgetUserPK implements PersistenceCapable {
+    public static class GadgetUserPK implements Serializable, PersistenceCapable {
 		@Column(name="USER_ID")
     	private String userId;
 		@Column(name="GADGET_APP_ID")

@@ -318,16 +318,21 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 			// Both read and write locks are needed here, since here we check the state of the DB & FS.
 			// Other threads may be changing these states while we are reading them.
 			getReadwritelock().readLock().lock();;
-			List<GadgetApplication> allApplications = gadgetDAO.getAllApplications();
-			// check deployed applications to find the applications that were deleted (we will need to undeploy them)
-			Collection<String> appsOnFilesystem = getApplicationNamesOnFilesystem();
-			Collection<String> appsToRemove = getAppsToRemove(appsOnFilesystem, allApplications);
-			// get the applications that were added (need to deploy)
-			Collection<String> appsToDeploy = getAppsToDeploy(appsOnFilesystem, allApplications);
-			// The read lock must be released before the write lock is taken below. A thread
-			// holding the read lock of a ReentrantReadWriteLock cannot acquire the write lock and
-			// would block forever.
-			getReadwritelock().readLock().unlock();
+			Collection<String> appsToRemove;
+			Collection<String> appsToDeploy;
+			try {
+				List<GadgetApplication> allApplications = gadgetDAO.getAllApplications();
+				// check deployed applications to find the applications that were deleted (we will need to undeploy them)
+				Collection<String> appsOnFilesystem = getApplicationNamesOnFilesystem();
+				appsToRemove = getAppsToRemove(appsOnFilesystem, allApplications);
+				// get the applications that were added (need to deploy)
+				appsToDeploy = getAppsToDeploy(appsOnFilesystem, allApplications);
+			} finally {
+				// The read lock must be released before the write lock is taken below, also when
+				// the reads above throw. A thread holding the read lock of a
+				// ReentrantReadWriteLock cannot acquire the write lock and would block forever.
+				getReadwritelock().readLock().unlock();
+			}
 			
 			List<GadgetApplication> ans = new LinkedList<GadgetApplication>();
 			if (appsToDeploy.size() > 0 || appsToRemove.size() > 0) {
@@ -800,9 +805,8 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 			EnvironmentDeployer deployer = EnvironmentDeployerFactory.get().get(gadgetApplication.getEnvironment());
 			deployer.undeploy(gadgetApplication);
 			Gadget gadget = gadgetApplication.getGadget();
-			// Expects the gadget to be in the cache. A missing entry makes this call fail with a
-			// NullPointerException.
-			deployedGadgetsCache.get(gadget.getUniqueName()).removeGadgetApplication(gadgetApplication.getEnvironment(), gadgetApplication.getVersion());
+			// getGadget loads a gadget that is not cached (one invalid at startup) from the DB.
+			getGadget(gadget.getUniqueName()).removeGadgetApplication(gadgetApplication.getEnvironment(), gadgetApplication.getVersion());
 			
 			// Once this data is gone, getAppsToDeploy no longer lists this key, so the application
 			// is not deployed again from the DB.

@@ -12,7 +12,11 @@ import com.ralsalor.gadgets.GadgetRuntimeException;
 import com.ralsalor.gadgets.resource.GadgetDeploymentDataResource;
 import com.ralsalor.server.database.api.JpaDaoHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -146,7 +150,7 @@ public class GadgetDAOTest {
 	}
 
 	@Test
-	public void storesGadgetUsersAndFindsThemByUserAndApplicationOrGadget() {
+	public void storesGadgetUsersAndFindsThemByUserAndApplicationOrGadget() throws Exception {
 		GadgetApplication first = dao.getGadgetApplication("shop", Environment.ANDROID, "1.0");
 		GadgetApplication second = addApplication(Environment.ANDROID, "2.0");
 		store(new GadgetUser("ann", first), new GadgetUser("ann", second), new GadgetUser("bob", first));
@@ -156,6 +160,9 @@ public class GadgetDAOTest {
 		GadgetUser ann = byApp.get(0);
 		assertEquals(Arrays.asList("ann", SHOP, "shop"), Arrays.asList(ann.getUserId(), ann.getGadgetAppId(), ann.getGadgetId()));
 		assertNotNull(ann.getFirstAccessTime());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(ann);
+		assertEquals(ann, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
 
 		Set<String> appIds = new TreeSet<String>();
 		for (Object user : JpaDaoHelper.executeQuery(template, GadgetUser.QUERY_GET_BY_USER_AND_GADGET_ID, "ann", "shop")) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -161,6 +162,31 @@ public class WidgetServiceBeanTest {
 		service = context.getBean("widgetService", WidgetServiceBean.class);
 		assertEquals(Arrays.asList("gadgetsData", folder), folders());
 		assertEquals("shop app", service.getGadget("shop").getDisplayName());
+	}
+
+	@Test
+	public void deletesAGadgetThatWasInvalidAtStart() throws Exception {
+		deploy(Apps.descriptor("shop", "android", "1.0"), new Status());
+		context.close();
+		FileUtils.deleteDirectory(new File(root, "gadgetsData/shop"));
+		context = Apps.start(database, root);
+		service = context.getBean("widgetService", WidgetServiceBean.class);
+		assertTrue(service.getAllGadgets().isEmpty());
+
+		service.deleteGadget("shop");
+		assertTrue(GadgetDAOs.all(context).isEmpty());
+		assertEquals(Arrays.asList("gadgetsData"), folders());
+	}
+
+	@Test
+	public void aSyncThatCannotListTheResourcesFolderReleasesItsLock() throws Exception {
+		FileUtils.deleteDirectory(root);
+		try {
+			service.syncApplicationsFromDBTransaction();
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals(0, WidgetServiceBean.getReadwritelock().getReadLockCount());
+		}
 	}
 
 	@Test

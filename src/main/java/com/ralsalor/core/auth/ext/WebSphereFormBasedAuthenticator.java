@@ -163,7 +163,7 @@ public class WebSphereFormBasedAuthenticator extends UsernamePasswordAuthenticat
 		// send the client back to the error page
 		response.setHeader("Expires", "-1");
 		String messageParam = (errorURL.indexOf("?") == -1 ? "?" : "&") + "errorMessage=" +
-			(errorMessage == null ? "Wrong user name or password." : URLEncoder.encode(errorMessage, "UTF-8"));
+			URLEncoder.encode(errorMessage == null ? "Wrong user name or password." : errorMessage, "UTF-8");
 		if (useRedirect) {
 			response.sendRedirect(errorURL + messageParam);
 		} else {

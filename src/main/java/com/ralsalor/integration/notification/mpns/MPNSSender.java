@@ -6,6 +6,7 @@ import com.ralsalor.integration.notification.MediatorType;
 
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -66,9 +67,9 @@ public class MPNSSender {
 
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
-			String notificationStatus = response.getHeaders("X-NotificationStatus")[0].getValue();
-			String deviceConnectionStatus = response.getHeaders("X-DeviceConnectionStatus")[0].getValue();
-			String subscriptionStatus = response.getHeaders("X-SubscriptionStatus")[0].getValue();
+			String notificationStatus = headerValue(response, "X-NotificationStatus");
+			String deviceConnectionStatus = headerValue(response, "X-DeviceConnectionStatus");
+			String subscriptionStatus = headerValue(response, "X-SubscriptionStatus");
 			if (logger.isDebugEnabled()) {
 				logger.debug(
 						"sendAndVerify",
@@ -145,6 +146,12 @@ public class MPNSSender {
 				}
 			}
 		}
+	}
+
+	// An error answer may leave out a status header; its value is then null.
+	private static String headerValue(HttpResponse response, String name) {
+		Header header = response.getFirstHeader(name);
+		return header == null ? null : header.getValue();
 	}
 
 }

@@ -26,7 +26,8 @@ import org.junit.Test;
 /**
  * Job 19: toast, tile and raw messages sent by MPNSSender.sendAndVerify against the MPNS
  * stand-in, and the answers the stand-in never gives from a small loopback server whose path
- * /CODE/STATUS sets the answer's status code and X-NotificationStatus.
+ * /CODE/STATUS sets the answer's status code and X-NotificationStatus (/CODE alone: no status
+ * headers).
  */
 public class MPNSSenderTest {
 
@@ -48,9 +49,11 @@ public class MPNSSenderTest {
 		answers.createContext("/", exchange -> {
 			answered.incrementAndGet();
 			String[] parts = exchange.getRequestURI().getPath().split("/");
-			exchange.getResponseHeaders().set("X-NotificationStatus", parts[2]);
-			exchange.getResponseHeaders().set("X-DeviceConnectionStatus", "Connected");
-			exchange.getResponseHeaders().set("X-SubscriptionStatus", "Active");
+			if (parts.length > 2) {
+				exchange.getResponseHeaders().set("X-NotificationStatus", parts[2]);
+				exchange.getResponseHeaders().set("X-DeviceConnectionStatus", "Connected");
+				exchange.getResponseHeaders().set("X-SubscriptionStatus", "Active");
+			}
 			exchange.sendResponseHeaders(Integer.parseInt(parts[1]), -1);
 			exchange.close();
 		});
@@ -113,7 +116,9 @@ public class MPNSSenderTest {
 		assertEquals(0, sendToAnswers("/200/QueueFull"));
 		assertEquals(0, sendToAnswers("/503/Dropped"));
 		assertEquals(-1, sendToAnswers("/400/Dropped"));
-		assertEquals(4, answered.get());
+		// an error answer without the status headers is dropped too
+		assertEquals(-1, sendToAnswers("/401"));
+		assertEquals(5, answered.get());
 		assertEquals(1, mediator.getMessageSentCount(APP, MICROSOFT, SOURCE));
 		assertFalse(mediator.isSubscriptionExpired(answersUri("/400/Dropped")));
 	}
