@@ -59,7 +59,7 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     @Basic(optional=false)
     @Column(name="FIRST_ACCESS_TIME", nullable=false)
     @Temporal(TemporalType.DATE)
-    private java.util.Date firstAccessTime;
+    private Date firstAccessTime;
     
     
 	// The no-arg constructor is needed by JPA, by pcNewInstance and by the registration in the
@@ -76,7 +76,7 @@ public class GadgetUser implements Serializable, PersistenceCapable {
 		gadgetId = gadgetApp.getGadget().getUniqueName();
 		// Persisted with TemporalType.DATE, so only the date part is stored and the time of day is
 		// lost on reload.
-		firstAccessTime = new java.util.Date();
+		firstAccessTime = new Date();
 		
 	}
 
@@ -93,7 +93,7 @@ public class GadgetUser implements Serializable, PersistenceCapable {
 		return pcGetgadgetId(this);
 	}
 
-	public java.util.Date getFirstAccessTime() {
+	public Date getFirstAccessTime() {
 		return pcGetfirstAccessTime(this);
 	}
 
@@ -183,34 +183,22 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     	 * below.
     	 */
     	private static String[] pcFieldNames = new String[] { "gadgetAppId", "userId" };
-    	private static Class[] pcFieldTypes = new Class[] { (GadgetUserPK.stringClass != null) ? GadgetUserPK.stringClass : (GadgetUserPK.stringClass = GadgetUserPK.loadClass("java.lang.String")), (GadgetUserPK.stringClass != null) ? GadgetUserPK.stringClass : (GadgetUserPK.stringClass = GadgetUserPK.loadClass("java.lang.String")) };
+    	private static Class[] pcFieldTypes = new Class[] { String.class, String.class };
     	private static byte[] pcFieldFlags = new byte[] { 26, 26 };
-    	private static java.lang.Class pcPCSuperclass = null;
+    	private static Class pcPCSuperclass = null;
     	/**
     	 * Transient, so a serialized copy arrives with no state manager.
     	 */
     	protected transient StateManager pcStateManager;
-    	static java.lang.Class stringClass;
-    	static java.lang.Class gadgetUserPKClass;
     	static {
-    		gadgetUserPKClass = GadgetUserPK.loadClass("com.ralsalor.gadgets.bean.GadgetUser$GadgetUserPK");
     		// Registered without an alias because the key is only embedded, never queried by name.
-    		PCRegistry.register(gadgetUserPKClass, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, null, new GadgetUserPK());
+    		PCRegistry.register(GadgetUserPK.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, null, new GadgetUserPK());
     	}
 
     	private transient Object pcDetachedState;
 
     	public int pcGetEnhancementContractVersion() {
     		return 2;
-    	}
-
-    	static Class loadClass(String s) {
-    		try {
-    			return Class.forName(s);
-    		} catch (ClassNotFoundException cnfe) {
-    			// A missing class is turned into an error, which aborts static initialization.
-    			throw new NoClassDefFoundError(cnfe.getMessage());
-    		}
     	}
 
     	protected void pcClearFields() {
@@ -252,10 +240,10 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     			throw new IllegalArgumentException();
     		switch (index) {
     			case 0:
-    				this.gadgetAppId = (String) pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+    				this.gadgetAppId = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
     				break;
     			case 1:
-    				this.userId = (String) pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+    				this.userId = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
     				break;
     			default:
     				throw new IllegalArgumentException();
@@ -423,38 +411,36 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     	 * Signals the access first so a managed instance can load the field before it is read
     	 * directly.
     	 */
-    	private static final java.lang.String pcGetgadgetAppId(GadgetUserPK instance) {
+    	private static final String pcGetgadgetAppId(GadgetUserPK instance) {
     		if (instance.pcStateManager == null)
     			return instance.gadgetAppId;
-    		int field = pcInheritedFieldCount + 0;
-    		instance.pcStateManager.accessingField(field);
+    		instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
     		return instance.gadgetAppId;
     	}
 
-    	private static final void pcSetgadgetAppId(GadgetUserPK instance, java.lang.String field) {
+    	private static final void pcSetgadgetAppId(GadgetUserPK instance, String value) {
     		if (instance.pcStateManager == null) {
-    			instance.gadgetAppId = field;
+    			instance.gadgetAppId = value;
     			return;
     		}
     		// The field is not written here. When managed, the state manager gets the old and new
     		// values and is responsible for storing the new one.
-    		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.gadgetAppId, field, 0);
+    		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.gadgetAppId, value, 0);
     	}
 
-    	private static final java.lang.String pcGetuserId(GadgetUserPK instance) {
+    	private static final String pcGetuserId(GadgetUserPK instance) {
     		if (instance.pcStateManager == null)
     			return instance.userId;
-    		int field = pcInheritedFieldCount + 1;
-    		instance.pcStateManager.accessingField(field);
+    		instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
     		return instance.userId;
     	}
 
-    	private static final void pcSetuserId(GadgetUserPK instance, java.lang.String field) {
+    	private static final void pcSetuserId(GadgetUserPK instance, String value) {
     		if (instance.pcStateManager == null) {
-    			instance.userId = field;
+    			instance.userId = value;
     			return;
     		}
-    		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.userId, field, 0);
+    		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.userId, value, 0);
     	}
 
     	public Boolean pcIsDetached() {
@@ -495,22 +481,15 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     // is 1 and pk is 2. The switch cases, the pcGet/pcSet helpers and pcCopyKeyFieldsFromObjectId
     // all rely on these numbers, so a reorder must be made in every one of them.
     private static String[] pcFieldNames = new String[] { "firstAccessTime", "gadgetId", "pk" };
-    // Must stay parallel to pcFieldNames. The Class caches are filled here during static
-    // initialization. Their later declarations carry no initializer, so the values survive; adding
-    // "= null" to those declarations would wipe them.
-    private static Class[] pcFieldTypes = new Class[] { (GadgetUser.dateClass != null) ? GadgetUser.dateClass : (GadgetUser.dateClass = GadgetUser.loadClass("java.util.Date")), (GadgetUser.stringClass != null) ? GadgetUser.stringClass : (GadgetUser.stringClass = GadgetUser.loadClass("java.lang.String")), (GadgetUser.gadgetUserPKClass != null) ? GadgetUser.gadgetUserPKClass : (GadgetUser.gadgetUserPKClass = GadgetUser.loadClass("com.ralsalor.gadgets.bean.GadgetUser$GadgetUserPK")) };
+    // Must stay parallel to pcFieldNames.
+    private static Class[] pcFieldTypes = new Class[] { Date.class, String.class, GadgetUserPK.class };
     private static byte[] pcFieldFlags = new byte[] { 26, 26, 10 };
-    private static java.lang.Class pcPCSuperclass = null;
+    private static Class pcPCSuperclass = null;
     protected transient StateManager pcStateManager;
-    static java.lang.Class dateClass;
-    static java.lang.Class stringClass;
-    static java.lang.Class gadgetUserPKClass;
-    static java.lang.Class gadgetUserClass;
     static {
-	    gadgetUserClass = GadgetUser.loadClass("com.ralsalor.gadgets.bean.GadgetUser");
         // The alias "GadgetUser" is the entity name used in the named JPQL queries. Building the
         // sample instance runs the no-arg constructor, which also initializes GadgetUserPK.
-        PCRegistry.register(gadgetUserClass, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "GadgetUser", new GadgetUser());
+        PCRegistry.register(GadgetUser.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "GadgetUser", new GadgetUser());
     }
     
     private transient Object pcDetachedState;
@@ -519,16 +498,8 @@ public class GadgetUser implements Serializable, PersistenceCapable {
         return 2;
     }
 
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
     protected void pcClearFields() {
-        this.firstAccessTime = null;;
+        this.firstAccessTime = null;
         this.gadgetId = null;
         this.pk = null;
     }
@@ -568,7 +539,7 @@ public class GadgetUser implements Serializable, PersistenceCapable {
                 this.firstAccessTime = (Date) pcStateManager.replaceObjectField(this, index + pcInheritedFieldCount);
                 break;
             case 1:
-                this.gadgetId = (String) pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.gadgetId = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 break;
             case 2:
                 this.pk = (GadgetUserPK) pcStateManager.replaceObjectField(this, index + pcInheritedFieldCount);
@@ -737,54 +708,51 @@ public class GadgetUser implements Serializable, PersistenceCapable {
     }
     public Object pcNewObjectIdInstance() {
     	// The id wraps the current pk under the GadgetUser class.
-    	return new ObjectId(gadgetUserClass, pk);
+    	return new ObjectId(GadgetUser.class, pk);
     }
-    private static final java.util.Date pcGetfirstAccessTime(GadgetUser instance) {
+    private static final Date pcGetfirstAccessTime(GadgetUser instance) {
     	if (instance.pcStateManager == null)
     		return instance.firstAccessTime;
-    	int field = pcInheritedFieldCount + 0;
-    	instance.pcStateManager.accessingField(field);
+    	instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
         return instance.firstAccessTime;
     }
 
-    private static final void pcSetfirstAccessTime(GadgetUser instance, java.util.Date field) {
+    private static final void pcSetfirstAccessTime(GadgetUser instance, Date value) {
     	if (instance.pcStateManager == null) {
-    		instance.firstAccessTime = field;
+    		instance.firstAccessTime = value;
     		return;
     	}
-        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.firstAccessTime, field, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.firstAccessTime, value, 0);
     }
 
-    private static final java.lang.String pcGetgadgetId(GadgetUser instance) {
+    private static final String pcGetgadgetId(GadgetUser instance) {
     	if (instance.pcStateManager == null)
     		return instance.gadgetId;
-    	int field = pcInheritedFieldCount + 1;
-    	instance.pcStateManager.accessingField(field);
+    	instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
         return instance.gadgetId;
     }
 
-    private static final void pcSetgadgetId(GadgetUser instance, java.lang.String field) {
+    private static final void pcSetgadgetId(GadgetUser instance, String value) {
     	if (instance.pcStateManager == null) {
-    		instance.gadgetId = field;
+    		instance.gadgetId = value;
     		return;
     	}
-        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.gadgetId, field, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.gadgetId, value, 0);
     }
 
     private static final GadgetUserPK pcGetpk(GadgetUser instance) {
     	if (instance.pcStateManager == null)
     		return instance.pk;
-    	int field = pcInheritedFieldCount + 2;
-    	instance.pcStateManager.accessingField(field);
+    	instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
         return instance.pk;
     }
 
-    private static final void pcSetpk(GadgetUser instance, GadgetUserPK field) {
+    private static final void pcSetpk(GadgetUser instance, GadgetUserPK value) {
     	if (instance.pcStateManager == null) {
-    		instance.pk = field;
+    		instance.pk = value;
     		return;
     	}
-        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.pk, field, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.pk, value, 0);
     }
 
     public Boolean pcIsDetached() {

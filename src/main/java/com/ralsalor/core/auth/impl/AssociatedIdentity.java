@@ -67,8 +67,7 @@ public class AssociatedIdentity implements PersistenceCapable {
             return identity.lastAccess;
         }
         // When managed, accessingField lets the state manager load the field before it is read.
-        int index = pcInheritedFieldCount + 1;
-        identity.pcStateManager.accessingField(index);
+        identity.pcStateManager.accessingField(pcInheritedFieldCount + 1);
         return identity.lastAccess;
     }
 
@@ -86,8 +85,7 @@ public class AssociatedIdentity implements PersistenceCapable {
         if (identity.pcStateManager == null) {
             return identity.toIdentityStr;
         }
-        int index = pcInheritedFieldCount + 2;
-        identity.pcStateManager.accessingField(index);
+        identity.pcStateManager.accessingField(pcInheritedFieldCount + 2);
         return identity.toIdentityStr;
     }
 
@@ -103,8 +101,7 @@ public class AssociatedIdentity implements PersistenceCapable {
         if (identity.pcStateManager == null) {
             return identity.toUserId;
         }
-        int index = pcInheritedFieldCount + 3;
-        identity.pcStateManager.accessingField(index);
+        identity.pcStateManager.accessingField(pcInheritedFieldCount + 3);
         return identity.toUserId;
     }
 
@@ -120,8 +117,7 @@ public class AssociatedIdentity implements PersistenceCapable {
         if (identity.pcStateManager == null) {
             return identity.key;
         }
-        int index = pcInheritedFieldCount + 0;
-        identity.pcStateManager.accessingField(index);
+        identity.pcStateManager.accessingField(pcInheritedFieldCount + 0);
         return identity.key;
     }
 
@@ -184,34 +180,20 @@ public class AssociatedIdentity implements PersistenceCapable {
     // Index i in these arrays, the switch cases and the accessor offsets must all name the same
     // field: 0 key, 1 lastAccess, 2 toIdentityStr, 3 toUserId.
     private static String[] pcFieldNames = {"key","lastAccess","toIdentityStr","toUserId"};
-    private static Class[] pcFieldTypes = {AssociatedIdentity.associatedIdentityKeyClass == null ? (AssociatedIdentity.associatedIdentityKeyClass = AssociatedIdentity.classForName("com.ralsalor.core.auth.impl.AssociatedIdentityKey")) : AssociatedIdentity.associatedIdentityKeyClass,Long.TYPE,AssociatedIdentity.stringClass == null ? (AssociatedIdentity.stringClass = AssociatedIdentity.classForName("java.lang.String")) : AssociatedIdentity.stringClass,AssociatedIdentity.stringClass == null ? (AssociatedIdentity.stringClass = AssociatedIdentity.classForName("java.lang.String")) : AssociatedIdentity.stringClass};
+    private static Class[] pcFieldTypes = {AssociatedIdentityKey.class,Long.TYPE,String.class,String.class};
     // One flag per field, in the same order as pcFieldNames.
     private static byte[] pcFieldFlags = {26,26,26,26};
     // With no persistent superclass and pcInheritedFieldCount at 0, absolute and relative field
     // indices are equal.
     private static Class pcPCSuperclass = null;
-    static Class associatedIdentityKeyClass;
-    static Class stringClass;
-    static Class associatedIdentityClass;
 
     static {
         // Registers the metadata and a prototype instance; "AssociatedIdentity" is the entity name
         // the named queries use.
-        PCRegistry.register(associatedIdentityClass == null ? (associatedIdentityClass = AssociatedIdentity.classForName("com.ralsalor.core.auth.impl.AssociatedIdentity")) : associatedIdentityClass,AssociatedIdentity.pcFieldNames,AssociatedIdentity.pcFieldTypes,AssociatedIdentity.pcFieldFlags,AssociatedIdentity.pcPCSuperclass,"AssociatedIdentity",new AssociatedIdentity());
+        PCRegistry.register(AssociatedIdentity.class,AssociatedIdentity.pcFieldNames,AssociatedIdentity.pcFieldTypes,AssociatedIdentity.pcFieldFlags,AssociatedIdentity.pcPCSuperclass,"AssociatedIdentity",new AssociatedIdentity());
     }
 
     protected transient StateManager pcStateManager;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // Raised as an Error, so a missing class makes static initialization fail instead of
-            // being caught as an exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     protected void pcClearFields() {
         key = null;
@@ -221,10 +203,8 @@ public class AssociatedIdentity implements PersistenceCapable {
     }
 
     protected static int pcGetManagedFieldCount() {
-        int count = 0;
         // Must equal the number of entries in pcFieldNames.
-        count = (count += 4);
-        return count;
+        return 4;
     }
 
     public void pcReplaceField(int fieldIndex) {
@@ -239,10 +219,10 @@ public class AssociatedIdentity implements PersistenceCapable {
                 lastAccess = pcStateManager.replaceLongField(this,fieldIndex);
                 return;
             case 2:
-                toIdentityStr = (String)pcStateManager.replaceStringField(this,fieldIndex);
+                toIdentityStr = pcStateManager.replaceStringField(this,fieldIndex);
                 return;
             case 3:
-                toUserId = (String)pcStateManager.replaceStringField(this,fieldIndex);
+                toUserId = pcStateManager.replaceStringField(this,fieldIndex);
                 return;
         }
         throw new IllegalArgumentException();
@@ -357,7 +337,7 @@ public class AssociatedIdentity implements PersistenceCapable {
 
     public Object pcNewObjectIdInstance() {
         // Wraps the current key, which is null after pcClearFields.
-        return new ObjectId((associatedIdentityClass == null ? (associatedIdentityClass = AssociatedIdentity.classForName("com.ralsalor.core.auth.impl.AssociatedIdentity")) : associatedIdentityClass),key);
+        return new ObjectId(AssociatedIdentity.class,key);
     }
 
     public Object pcGetDetachedState() {

@@ -81,16 +81,6 @@ public class AssociatedIdentityKey implements Serializable, PersistenceCapable {
 		return 2;
 	}
 
-	static Class<?> classForName(String name) {
-		try {
-			// Turns the checked ClassNotFoundException into an Error so the static initializer can
-			// call this.
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	protected void pcClearFields() {
 		fromLoginModule = null;
 		fromUserId = null;
@@ -130,15 +120,15 @@ public class AssociatedIdentityKey implements Serializable, PersistenceCapable {
 
 		switch (field) {
 		case 0:
-			fromLoginModule = (String) pcStateManager.replaceStringField(this,
+			fromLoginModule = pcStateManager.replaceStringField(this,
 					index);
 			break;
 		case 1:
-			fromUserId = (String) pcStateManager
+			fromUserId = pcStateManager
 					.replaceStringField(this, index);
 			break;
 		case 2:
-			toLoginModule = (String) pcStateManager
+			toLoginModule = pcStateManager
 					.replaceStringField(this, index);
 			break;
 		default:
@@ -395,8 +385,6 @@ public class AssociatedIdentityKey implements Serializable, PersistenceCapable {
 	private static byte pcFieldFlags[];
 	private static Class pcPCSuperclass;
 	protected transient StateManager pcStateManager;
-	static Class stringClass;
-	static Class associatedIdentityKeyClass;
 
 	// Registers the field metadata of this class with OpenJPA
 	static {
@@ -404,17 +392,13 @@ public class AssociatedIdentityKey implements Serializable, PersistenceCapable {
 		// and pcGetManagedFieldCount must stay equal to its length.
 		pcFieldNames = (new String[] { "fromLoginModule", "fromUserId",
 				"toLoginModule" });
-		pcFieldTypes = (new Class[] {
-				stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-				stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-				stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) });
+		pcFieldTypes = (new Class[] { String.class, String.class, String.class });
 		pcFieldFlags = (new byte[] { 26, 26, 26 });
 		// The arrays are filled before registering because PCRegistry receives them here, along
 		// with a blank instance that serves as the prototype for pcNewInstance.
 		PCRegistry
 				.register(
-						associatedIdentityKeyClass != null ? associatedIdentityKeyClass
-								: (associatedIdentityKeyClass = classForName("com.ralsalor.core.auth.impl.AssociatedIdentityKey")),
+						AssociatedIdentityKey.class,
 						pcFieldNames, pcFieldTypes, pcFieldFlags,
 						pcPCSuperclass, null,
 						new AssociatedIdentityKey());
