@@ -43,7 +43,7 @@ public class ClusterSynchronizationDAO extends  JpaDaoSupport {
 	}
 	
 	public ClusterSingletonDetails getSingleton(String singletonid){
-		return  (ClusterSingletonDetails) getJpaTemplate().find(ClusterSingletonDetails.class,singletonid);
+		return getJpaTemplate().find(ClusterSingletonDetails.class,singletonid);
 	}
 		
 	// ApplicationSynchronizationData related methods

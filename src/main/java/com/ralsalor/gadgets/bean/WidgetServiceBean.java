@@ -235,7 +235,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 					}
 
 					// Delete all the deployments
-					for (GadgetApplication app                                  : persistentGadget.getGadgetApplicationMap().values() ) {
+					for (GadgetApplication app : persistentGadget.getGadgetApplicationMap().values()) {
 						undeployApplication(app);
 					}
 					
@@ -317,7 +317,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 		public synchronized List<GadgetApplication> syncApplicationsStateFromDB(boolean updateDB) throws IOException, InvalidDeployableException {
 			// Both read and write locks are needed here, since here we check the state of the DB & FS.
 			// Other threads may be changing these states while we are reading them.
-			getReadwritelock().readLock().lock();;
+			getReadwritelock().readLock().lock();
 			Collection<String> appsToRemove;
 			Collection<String> appsToDeploy;
 			try {
@@ -549,7 +549,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 				deployTempDir = unzipAndTestNonEmpty(wlappFile);
 		        // Commons IO takes extensions without the dot, hence "wlapp". Only top-level
 		        // entries are listed.
-		        Collection<File> listFiles = FileUtils.listFiles(deployTempDir, new String[]{".wlapp".substring(1)}, false);
+		        Collection<File> listFiles = FileUtils.listFiles(deployTempDir, new String[]{"wlapp"}, false);
 		        
 		        //there are 2 situations:
 

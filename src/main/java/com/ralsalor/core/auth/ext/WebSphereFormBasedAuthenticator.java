@@ -66,7 +66,7 @@ public class WebSphereFormBasedAuthenticator extends UsernamePasswordAuthenticat
 		if (defaultUserName != null) {
 			loginURL += "?username=" + defaultUserName;
 		}
-		useRedirect = (getOption(USE_REDIRECT, options, false) != null ? true : false);
+		useRedirect = getOption(USE_REDIRECT, options, false) != null;
 		cookieName = getOption(COOKIE_NAME, options, false);
 		cookieDomain = getOption(COOKIE_DOMAIN, options, false);
 		httpOnlyCookie = getOption(HTTPONLY_COOKIE, options, false);
