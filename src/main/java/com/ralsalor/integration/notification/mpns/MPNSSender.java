@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -78,7 +79,7 @@ public class MPNSSender {
 			}
 
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				// Received and Suppressed both count as delivered for the sent counter. Any other
 				// notification status is logged and not retried.
 				if ("Received".equals(notificationStatus)) {
@@ -93,44 +94,44 @@ public class MPNSSender {
 					return -1;
 				}
 				else {
-					logger.error("sendAndVerify", "logger.errorSendingMPNSPushUnrecognizedResponse", new Object[0]);
+					logger.error("sendAndVerify", "logger.errorSendingMPNSPushUnrecognizedResponse");
 					return -1;
 				}
-			case 400:
-				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { status.getReasonPhrase() });
+			case HttpStatus.SC_BAD_REQUEST:
+				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", status.getReasonPhrase());
 				return -1;
-			case 401:
-				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { status.getReasonPhrase() });
+			case HttpStatus.SC_UNAUTHORIZED:
+				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", status.getReasonPhrase());
 				return -1;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				// A 404 means the endpoint is gone, so its uri is reported to the mediator as an
 				// expired subscription rather than retried.
 				mediator.expiredSubscription(message.uri());
 				return -1;
-			case 405:
-				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { status.getReasonPhrase() });
+			case HttpStatus.SC_METHOD_NOT_ALLOWED:
+				logger.error("sendAndVerify", "logger.errorSendingMPNSPush", status.getReasonPhrase());
 				return -1;
-			case 406:
-				logger.warn("sendAndVerify", "logger.errorSendingMPNSPushLimit", new Object[0]);
+			case HttpStatus.SC_NOT_ACCEPTABLE:
+				logger.warn("sendAndVerify", "logger.errorSendingMPNSPushLimit");
 				return -1;
-			case 412:
+			case HttpStatus.SC_PRECONDITION_FAILED:
 				if (logger.isDebugEnabled()) {
 					logger.debug("sendAndVerify", "Device is in inactive state, push message rejected for push endpoint " + message.uri());
 				}
 				return -1;
-			case 503:
+			case HttpStatus.SC_SERVICE_UNAVAILABLE:
 				return 0;
 			default:
-				logger.error("sendAndVerify", "logger.errorSendingMPNSPushUnrecognizedResponse", new Object[0]);
+				logger.error("sendAndVerify", "logger.errorSendingMPNSPushUnrecognizedResponse");
 				return -1;
 			}
 		}
 		catch (ClientProtocolException e) {
-			logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { e.getLocalizedMessage() });
+			logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", e.getLocalizedMessage());
 			return -1;
 		}
 		catch (IOException e) {
-			logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { e.getLocalizedMessage() });
+			logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", e.getLocalizedMessage());
 			return -1;
 		}
 		finally {
@@ -142,7 +143,7 @@ public class MPNSSender {
 					responseEntity.consumeContent();
 				}
 				catch (IOException e) {
-					logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", new Object[] { e.getLocalizedMessage() });
+					logger.error(e, "sendAndVerify", "logger.errorSendingMPNSPush", e.getLocalizedMessage());
 				}
 			}
 		}
