@@ -25,7 +25,7 @@ import org.junit.function.ThrowingRunnable;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 1-3: the authenticators on mock requests. */
+/** The authenticators on mock requests. */
 public class AuthenticatorsTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.junit.Test;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
-/** Jobs 4-6: the login modules on the authentication data an authenticator gives. */
+/** The login modules on the authentication data an authenticator gives. */
 public class LoginModulesTest {
 
 	private static final String QUERY = "SELECT USERNAME, PASSWORD, DISPLAY_NAME FROM REALM_USERS WHERE USERNAME = ?";

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 19: toast, tile and raw messages sent by MPNSSender.sendAndVerify against the MPNS
+ * Toast, tile and raw messages sent by MPNSSender.sendAndVerify against the MPNS
  * stand-in, and the answers the stand-in never gives from a small loopback server whose path
  * /CODE/STATUS sets the answer's status code and X-NotificationStatus (/CODE alone: no status
  * headers).

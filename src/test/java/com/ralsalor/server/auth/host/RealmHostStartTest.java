@@ -26,7 +26,7 @@ import org.springframework.web.context.ContextLoaderListener;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Job 20: the application context started as web.xml starts it, and the form realm of web.xml on it. */
+/** The application context started as web.xml starts it, and the form realm of web.xml on it. */
 public class RealmHostStartTest {
 
 	@Rule
